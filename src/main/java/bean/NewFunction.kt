@@ -1,0 +1,5 @@
+package bean
+
+class NewFunction (
+    val functionName: String
+)

@@ -1,0 +1,7 @@
+package bean
+
+class NewProperty (
+    val name: String,
+    val type: String,
+    val isVar:Boolean
+)
