@@ -2,6 +2,7 @@
 package com.intellij.idea
 
 import com.intellij.core.CoreApplicationEnvironment
+import com.intellij.lang.ASTNode
 import com.intellij.mock.MockApplication
 import com.intellij.mock.MockProject
 import com.intellij.openapi.actionSystem.AnAction
@@ -13,7 +14,6 @@ import com.intellij.openapi.extensions.ExtensionsArea
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.UserDataHolderBase
-import com.intellij.lang.ASTNode
 import com.intellij.pom.PomModel
 import com.intellij.pom.PomModelAspect
 import com.intellij.pom.PomTransaction
@@ -24,15 +24,14 @@ import com.intellij.psi.impl.source.tree.TreeCopyHandler
 import com.intellij.psi.util.PsiTreeUtil
 import org.jetbrains.kotlin.cli.jvm.compiler.EnvironmentConfigFiles
 import org.jetbrains.kotlin.cli.jvm.compiler.KotlinCoreEnvironment
-import org.jetbrains.kotlin.config.CommonConfigurationKeys
 import org.jetbrains.kotlin.config.CompilerConfiguration
 import org.jetbrains.kotlin.psi.KtClassBody
 import org.jetbrains.kotlin.psi.KtDeclaration
 import org.jetbrains.kotlin.psi.KtFile
 import org.jetbrains.kotlin.psi.KtPsiFactory
+import org.w3c.dom.Element
 import java.io.File
 import javax.xml.parsers.DocumentBuilderFactory
-import org.w3c.dom.Element
 
 /**
  * 对命令行给出的每个Kotlin文件执行插件的动作并保存
@@ -50,10 +49,8 @@ fun main(args: Array<String>) {
  * 建立Kotlin核心环境, 补上IDE为PSI编辑提供而核心缺少的部分
  */
 fun createProject(): Project {
-    val configuration = CompilerConfiguration()
-    configuration.put(CommonConfigurationKeys.MODULE_NAME, "kltool")
     val environment = KotlinCoreEnvironment.createForProduction(
-        Disposer.newDisposable(), configuration, EnvironmentConfigFiles.JVM_CONFIG_FILES
+        Disposer.newDisposable(), CompilerConfiguration(), EnvironmentConfigFiles.JVM_CONFIG_FILES
     )
     val application = ApplicationManager.getApplication() as MockApplication
     if (!application.extensionArea.hasExtensionPoint(TreeCopyHandler.EP_NAME)) {
