@@ -85,8 +85,9 @@ class KLToolActionTest {
     fun leavesTextWithoutProjectFileOrClassBody() {
         val text = "class Shop : LiveDataHolder() {\n    val cartLiveData = MutableLiveData<Int>()\n}"
         val file = parseFile(project, "Shop.kt", text)
-        loadAction().actionPerformed(AnActionEvent(mapOf(LangDataKeys.PSI_FILE to file)))
-        loadAction().actionPerformed(AnActionEvent(mapOf(PlatformDataKeys.PROJECT to project)))
+        val action = loadAction()
+        action.actionPerformed(AnActionEvent(mapOf(LangDataKeys.PSI_FILE to file)))
+        action.actionPerformed(AnActionEvent(mapOf(PlatformDataKeys.PROJECT to project)))
         assertEquals(text, file.text)
         val noBody = "class Shop(val cartLiveData: MutableLiveData<Int>)"
         assertEquals(noBody, run(noBody))
