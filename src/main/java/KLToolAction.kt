@@ -8,12 +8,14 @@ import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
+import com.intellij.psi.util.PsiTreeUtil
 import org.jetbrains.kotlin.psi.KtClassBody
 import org.jetbrains.kotlin.psi.KtClassOrObject
 import org.jetbrains.kotlin.psi.KtDeclaration
 import org.jetbrains.kotlin.psi.KtNamedFunction
 import org.jetbrains.kotlin.psi.KtProperty
 import org.jetbrains.kotlin.psi.KtPsiFactory
+import org.jetbrains.kotlin.psi.KtTypeArgumentList
 
 class KLToolAction : AnAction() {
     companion object {
@@ -80,7 +82,7 @@ class KLToolAction : AnAction() {
         ktProperties.forEach {
             it.name?.replace(LIVE_DATA, "")?.let { liveDataName ->
                 if (!liveDataName.contains(OBSERVER_LIST) && it.name != "baseLiveData") {
-                    val type = it.text.subSequence(it.text.indexOf("<") + 1, it.text.indexOf(">")).toString()
+                    val type = PsiTreeUtil.findChildOfType(it, KtTypeArgumentList::class.java)?.arguments?.firstOrNull()?.text ?: return@let
                     val observerListPropertyName = getObserverListPropertyName(liveDataName)
                     val oldObserverListProperty =  ktProperties.firstOrNull { property ->
                         property.name == observerListPropertyName

@@ -32,23 +32,26 @@ class KLToolActionTest {
                 val baseLiveData = MutableLiveData<Boolean>()
                 val cartLiveData = MutableLiveData<Int>()
                 val userLiveData: MutableLiveData<String> = MutableLiveData()
+                val count = 0
+                val itemsLiveData: LiveData<List<String>> = MutableLiveData()
             }
             """.trimIndent()
         )
-        for ((name, type) in listOf("cart" to "Int", "user" to "String")) {
+        for ((name, type) in listOf("cart" to "Int", "user" to "String", "items" to "List<String>")) {
             val liveData = name.replaceFirstChar { it.uppercase() } + "LiveData"
             assertEquals(1, count(result, "private  val ${name}ObserverList = mutableMapOf<String, Observer<$type>>()\n"))
             assertEquals(1, count(result, "\nfun set${liveData}Value(value:$type) {\n    setLiveDataValue(value,${name}LiveData)\n}\n"))
             assertEquals(1, count(result, "\nfun add${liveData}Observer(\n    owner: LifecycleOwner,\n    observer: Observer<$type>,"))
             assertEquals(1, count(result, "\nfun removeSpecify${liveData}Observer(name: String) {\n    removeSpecifyObserver(${name}ObserverList, ${name}LiveData, name)\n}\n"))
         }
-        assertEquals(0, count(result, "baseObserverList") + count(result, "BaseLiveData") + count(result, "ObserverListObserverList"))
+        assertEquals(0, count(result, "baseObserverList") + count(result, "BaseLiveData") + count(result, "ObserverListObserverList") + count(result, "countObserverList"))
         assertEquals(1, count(result, "override fun unregister"))
         assertTrue(result.endsWith(
             "\noverride fun unregister(owner: LifecycleOwner) {\n" +
                 "    baseLiveData.removeObservers(owner)\n" +
                 "    removeAllObserver(cartObserverList, cartLiveData, owner)\n" +
                 "    removeAllObserver(userObserverList, userLiveData, owner)\n" +
+                "    removeAllObserver(itemsObserverList, itemsLiveData, owner)\n" +
                 "}\n}"
         ))
     }
