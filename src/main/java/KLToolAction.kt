@@ -7,11 +7,9 @@ import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiElement
-import com.intellij.psi.PsiFile
 import com.intellij.psi.util.PsiTreeUtil
 import org.jetbrains.kotlin.psi.KtClassBody
 import org.jetbrains.kotlin.psi.KtClassOrObject
-import org.jetbrains.kotlin.psi.KtDeclaration
 import org.jetbrains.kotlin.psi.KtNamedFunction
 import org.jetbrains.kotlin.psi.KtProperty
 import org.jetbrains.kotlin.psi.KtPsiFactory
@@ -45,12 +43,8 @@ class KLToolAction : AnAction() {
      * 获取当前文件中的类
      */
     private fun getPsiClassFromContext(e: AnActionEvent): MutableList<KtClassOrObject>? {
-        val psiFile = e.getData(LangDataKeys.PSI_FILE) as PsiFile? ?: return null
-        return psiFile.children.toMutableList().asSequence().filter {
-            it is KtClassOrObject
-        }.map {
-            it as KtClassOrObject
-        }.toMutableList()
+        val psiFile = e.getData(LangDataKeys.PSI_FILE) ?: return null
+        return psiFile.children.filterIsInstance<KtClassOrObject>().toMutableList()
     }
 
     /**
