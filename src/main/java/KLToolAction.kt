@@ -97,10 +97,10 @@ class KLToolAction : AnAction() {
 
                     val beforeElement = oldObserverListProperty ?: newObserverListProperty
                     //write removeSpecify method
-                    val isAlreadyExist =  ktNamedFunctions.firstOrNull { method ->
+                    val isRemoveSpecifyMethodExist = ktNamedFunctions.firstOrNull { method ->
                         method.name == getRemoveSpecifyMethodName(liveDataName)
                     } != null
-                    if (!isAlreadyExist) {
+                    if (!isRemoveSpecifyMethodExist) {
                         writeKtFunction(
                             beforeElement = beforeElement,
                             psiFactory = psiFactory,
@@ -114,10 +114,10 @@ class KLToolAction : AnAction() {
                     }
 
                     //write add method
-                    val isAlreadyExist2 =  ktNamedFunctions.firstOrNull { method ->
+                    val isAddMethodExist = ktNamedFunctions.firstOrNull { method ->
                         method.name == getAddMethodName(liveDataName)
                     } != null
-                    if (!isAlreadyExist2) {
+                    if (!isAddMethodExist) {
                         writeKtFunction(
                             beforeElement = beforeElement,
                             psiFactory = psiFactory,
@@ -132,10 +132,10 @@ class KLToolAction : AnAction() {
                     }
 
                     //write set method
-                    val isAlreadyExist3 =  ktNamedFunctions.firstOrNull { method ->
+                    val isSetMethodExist = ktNamedFunctions.firstOrNull { method ->
                         method.name == getSetMethodName(liveDataName)
                     } != null
-                    if (!isAlreadyExist3) {
+                    if (!isSetMethodExist) {
                         writeKtFunction(
                             beforeElement = beforeElement,
                             psiFactory = psiFactory,
