@@ -206,15 +206,14 @@ class KLToolAction : AnAction() {
      * 获取ObserverList名称
      */
     private fun getObserverListPropertyName(propertyName: String): String {
-        val name = "ObserverList"
-        return propertyName + name
+        return propertyName + OBSERVER_LIST
     }
 
     /**
      * setMethod名字
      */
     private fun getSetMethodName(propertyName: String): String {
-        return SET + propertyName.capitalize() + "LiveData" + VALUE
+        return SET + propertyName.capitalize() + LIVE_DATA + VALUE
     }
 
     /**
@@ -230,7 +229,7 @@ class KLToolAction : AnAction() {
      * addMethod名字
      */
     private fun getAddMethodName(propertyName: String): String {
-        return ADD + propertyName.capitalize() + "LiveData" + OBSERVER
+        return ADD + propertyName.capitalize() + LIVE_DATA + OBSERVER
     }
 
     /**
@@ -256,7 +255,7 @@ class KLToolAction : AnAction() {
      * removeSpecify名字
      */
     private fun getRemoveSpecifyMethodName(propertyName: String): String {
-        return REMOVE_SPECIFY + propertyName.capitalize() + "LiveData" + OBSERVER
+        return REMOVE_SPECIFY + propertyName.capitalize() + LIVE_DATA + OBSERVER
     }
 
     /**
