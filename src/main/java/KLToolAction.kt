@@ -160,12 +160,12 @@ class KLToolAction : AnAction() {
     /**
      * 插入KtProperty
      */
-    private fun writeKtProperty(beforeElement: KtProperty, psiFactory: KtPsiFactory, ktClass: KtClassOrObject, np: NewProperty): PsiElement? {
+    private fun writeKtProperty(beforeElement: KtProperty, psiFactory: KtPsiFactory, ktClass: KtClassOrObject, newProperty: NewProperty): PsiElement? {
         val ktClassBody: KtClassBody = ktClass.body ?: return null
-        val newE = psiFactory.createProperty(
-            PRIVATE, np.name, null, np.isVar, getObserverInitializer(np.type)
+        val property = psiFactory.createProperty(
+            PRIVATE, newProperty.name, null, newProperty.isVar, getObserverInitializer(newProperty.type)
         )
-        return ktClassBody.addAfter(newE, beforeElement)
+        return ktClassBody.addAfter(property, beforeElement)
     }
 
     /**
@@ -174,7 +174,7 @@ class KLToolAction : AnAction() {
     private fun writeKtFunction(beforeElement: PsiElement?, psiFactory: KtPsiFactory, ktClass: KtClassOrObject, newFunction: NewFunction) {
         if (beforeElement == null) return
         val ktClassBody: KtClassBody = ktClass.body ?: return
-        val method = psiFactory.createFunction(newFunction.functionName)
+        val method = psiFactory.createFunction(newFunction.functionText)
         ktClassBody.addAfter(method, beforeElement)
     }
 
@@ -270,7 +270,7 @@ class KLToolAction : AnAction() {
     /**
      * ObserverList的初始化表达式
      */
-    private fun getObserverInitializer(name: String): String {
-        return "mutableMapOf<String, Observer<$name>>()"
+    private fun getObserverInitializer(type: String): String {
+        return "mutableMapOf<String, Observer<$type>>()"
     }
 }

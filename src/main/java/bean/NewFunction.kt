@@ -1,5 +1,5 @@
 package bean
 
 class NewFunction (
-    val functionName: String
+    val functionText: String
 )
